@@ -1448,6 +1448,8 @@ public class MainActivity extends BaseActivity implements ServiceCallback, Navig
             public void onDismiss(DialogInterface dialog) {
                 boolean clickExit = ((ExitPromptDialog)dialog).isExit();
                 if (clickExit) {
+                    // The sign-out revokes the token; a beat still in flight must not report it.
+                    HeartBeatRunable.setDisable401(true);
                     setConnStatus(ConnStatus.DISCONNECTION, true);
                     logout(false);
                     PreferenceUtil.clearPasswordAndUrl();

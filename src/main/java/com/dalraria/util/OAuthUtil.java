@@ -3,6 +3,7 @@ package com.dalraria.util;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.dalraria.BuildConfig;
 import com.dalraria.enums.OAuthDigest;
 
 import java.security.SecureRandom;
@@ -157,7 +158,7 @@ public class OAuthUtil {
         }
 
         urlTemp = urlTemp.replace("%redireuri",
-                "com.example" + "://" + HOST);
+                BuildConfig.APPLICATION_ID + "://" + HOST);
 
         if (isPKCE) {
             authUrlTemp += urlEncode(urlTemp

@@ -1,0 +1,8 @@
+package com.dalraria.enums;
+
+public enum NetworkType {
+    NONE,
+    WIFI,
+    MOBILE,
+    OTHER
+}

@@ -1,0 +1,5 @@
+package com.dalraria.interfaces;
+
+public interface DoWithLogoutResult {
+    void doWithLogoutResult(boolean tokenInvalid);
+}
