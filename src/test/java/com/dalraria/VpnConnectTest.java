@@ -374,8 +374,8 @@ public class VpnConnectTest {
         // A network without DNS servers: the agent refuses the empty relay, 3024 and disconnected.
         network(ConnectivityManager.TYPE_MOBILE, NetworkCapabilities.TRANSPORT_CELLULAR, 1400);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        waitFor("dns failure", () -> a.getString(R.string.error_3024_reset_dns).equals(prompt(a)));
+        waitFor("dns failure", () -> a.getString(R.string.error_3024_reset_dns).equals(prompt(a))
+                && count("/disconnect") == 2);
         assertEquals(ConnStatus.DISCONNECTION, a.getConnStatus());
-        assertEquals(2, count("/disconnect"));
     }
 }

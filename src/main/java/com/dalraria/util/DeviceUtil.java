@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.LinkAddress;
 import android.net.LinkProperties;
 import android.net.Network;
+import android.os.Build;
 import android.provider.Settings;
 
 import java.net.Inet4Address;
@@ -47,7 +48,7 @@ public class DeviceUtil {
         if (lp == null) {
             return DEFAULT_MTU;
         }
-        int mtu = lp.getMtu();
+        int mtu = Build.VERSION.SDK_INT >= 29 ? lp.getMtu() : 0;
         if (mtu <= 0 && lp.getInterfaceName() != null) {
             try {
                 NetworkInterface nif = NetworkInterface.getByName(lp.getInterfaceName());
@@ -96,7 +97,7 @@ public class DeviceUtil {
         if (cm == null) {
             return null;
         }
-        Network network = underlying ? NetworkUtil.getUnderlyingNetwork(cm) : cm.getActiveNetwork();
+        Network network = underlying || Build.VERSION.SDK_INT < 23 ? NetworkUtil.getUnderlyingNetwork(cm) : cm.getActiveNetwork();
         return network == null ? null : cm.getLinkProperties(network);
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
+import android.os.Build;
 
 import com.dalraria.enums.NetworkType;
 
@@ -87,7 +88,7 @@ public class NetworkUtil {
      * The active network unless it is the VPN; then the first other network with internet access.
      */
     public static Network getUnderlyingNetwork(ConnectivityManager cm) {
-        Network active = cm.getActiveNetwork();
+        Network active = Build.VERSION.SDK_INT >= 23 ? cm.getActiveNetwork() : null;
         if (active != null && !isVpn(cm, active)) {
             return active;
         }
