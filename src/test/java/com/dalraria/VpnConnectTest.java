@@ -44,6 +44,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -325,7 +326,11 @@ public class VpnConnectTest {
         assertEquals(ConnStatus.DISCONNECTION, a.getConnStatus());
         release.countDown();
         PreferenceUtil.setValue("AUTHURL", authUrl);
-        waitFor("late answer", () -> count("/api/orch/1001/connect") == 2);
+        waitFor("late request", () -> count("/api/orch/1001/connect") == 2);
+        // Requests run in order: once a later one has answered, the late answer has been handed on.
+        AtomicBoolean answered = new AtomicBoolean();
+        new HttpClient(app).GetAndUpdateFilterConfig("http://127.0.0.1:1/", (step, admins, netIds) -> answered.set(true));
+        waitFor("late answer", answered::get);
         for (int i = 0; i < 20; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(ConnStatus.DISCONNECTION, a.getConnStatus());
         assertSame(before, ShadowVpnBuilder.last());
