@@ -176,7 +176,7 @@ public class OrchStub {
             Answer a = new Answer(200, "PK stand-in apk " + data.getJSONObject("upgrade").getString("newVersion"));
             a.headers.put("Content-Type", "application/vnd.android.package-archive");
             return a;
-        } else if (path.equals("/static/errres-" + data.getJSONObject("errorResource").getString("version") + ".json")) {
+        } else if ((baseUrl() + path).equals(resourceUrl())) {
             return ok(resourceFile());
         } else if (seg.length < 4 || !seg[0].equals("api") || !seg[1].equals("orch")) {
             throw new Answer(404, "");

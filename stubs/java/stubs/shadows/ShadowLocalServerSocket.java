@@ -2,7 +2,6 @@ package stubs.shadows;
 
 import android.net.LocalServerSocket;
 import android.net.LocalSocket;
-import android.net.LocalSocketAddress;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -53,11 +52,6 @@ public class ShadowLocalServerSocket {
         ShadowLocalSocket shadow = Shadow.extract(socket);
         shadow.attach(server.accept());
         return socket;
-    }
-
-    @Implementation
-    protected LocalSocketAddress getLocalSocketAddress() {
-        return new LocalSocketAddress(name);
     }
 
     @Implementation

@@ -92,7 +92,7 @@ public class DeviceUtil {
         return "";
     }
 
-    private static LinkProperties getLinkProperties(Context context, boolean underlying) {
+    static LinkProperties getLinkProperties(Context context, boolean underlying) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm == null) {
             return null;

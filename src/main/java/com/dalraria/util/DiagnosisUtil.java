@@ -9,21 +9,14 @@ import com.dalraria.interfaces.DoWithLogResult;
 
 import java.io.IOException;
 
-import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.params.HttpConnectionParams;
-import org.apache.http.params.HttpParams;
-import org.apache.http.util.EntityUtils;
 
 /**
  * Network diagnosis: checks the active network, then reaches the orchestrator by uploading the
  * log file to it. A failed upload leaves DIAGNOSIS_FAIL at "1" so MainActivity retries it later.
  */
 public class DiagnosisUtil {
-    private static final int TIMEOUT_MILLISECOND = 5 * 1000;
-
     /**
      * Runs on a new thread; cb is called from that thread. orchAsked is true when the orchestrator
      * requested the log through the heartbeat.
@@ -47,37 +40,22 @@ public class DiagnosisUtil {
                 String token = PreferenceUtil.getValue("TOKEN", "");
                 int lastIndex = authUrl.lastIndexOf("/");
                 if (lastIndex != -1) {
-                    String url = authUrl.substring(0, lastIndex) + "/uploadlog";
-                    DefaultHttpClient httpClient = new DefaultHttpClient();
-                    HttpParams params = httpClient.getParams();
-                    HttpConnectionParams.setConnectionTimeout(params, TIMEOUT_MILLISECOND);
-                    HttpConnectionParams.setSoTimeout(params, TIMEOUT_MILLISECOND);
                     try {
-                        HttpPost post = new HttpPost(url);
-                        post.addHeader("X-LW-AUTH-HEADER", token);
-                        post.addHeader("sn", DeviceUtil.getSn(context));
+                        HttpPost post = new HttpPost(authUrl.substring(0, lastIndex) + "/uploadlog");
                         post.setEntity(new StringEntity(LogUtil.readLog(), "UTF-8"));
-                        HttpResponse resp = httpClient.execute(post);
-                        int httpCode = resp.getStatusLine().getStatusCode();
-                        String body = resp.getEntity() == null ? "" : EntityUtils.toString(resp.getEntity());
+                        HttpClient.Resp resp = new HttpClient(context).execute(post, token);
                         // Any answer means the orchestrator is reachable.
                         orchOk = true;
-                        if (httpCode == 200) {
+                        if (resp.code == 200) {
                             uploaded = true;
                         } else {
-                            LogUtil.e(context.getString(R.string.upload_log_fail) + httpCode + " " + body);
-                            if (httpCode == 401 && cb != null) {
-                                if (body.contains("password")) {
-                                    cb.doCreateChangePassDlg();
-                                } else {
-                                    cb.doLogoutForTokenInvalid();
-                                }
+                            LogUtil.e(context.getString(R.string.upload_log_fail) + resp.code + " " + resp.body);
+                            if (resp.code == 401 && cb != null) {
+                                HttpClient.tokenRefused(resp.body, cb);
                             }
                         }
                     } catch (IOException | IllegalArgumentException e) {
                         LogUtil.e(context.getString(R.string.upload_log_fail) + e.getMessage());
-                    } finally {
-                        httpClient.getConnectionManager().shutdown();
                     }
                 }
                 LogUtil.i(context.getString(orchOk ? R.string.check_orch_ok : R.string.check_orch_fail));

@@ -1,9 +1,7 @@
 package com.dalraria.util;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
 import android.net.LinkProperties;
-import android.net.Network;
 
 import java.lang.reflect.Method;
 import java.net.InetAddress;
@@ -18,16 +16,12 @@ public class DnsServersDetector {
 
     public static String[] getServers(Context context) {
         List<String> servers = new ArrayList<>();
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (cm != null) {
-            Network network = NetworkUtil.getUnderlyingNetwork(cm);
-            LinkProperties linkProperties = network == null ? null : cm.getLinkProperties(network);
-            if (linkProperties != null) {
-                for (InetAddress address : linkProperties.getDnsServers()) {
-                    String ip = address.getHostAddress();
-                    if (ip != null && ToolUtil.isIPAddress(ip) && !servers.contains(ip)) {
-                        servers.add(ip);
-                    }
+        LinkProperties linkProperties = DeviceUtil.getLinkProperties(context, true);
+        if (linkProperties != null) {
+            for (InetAddress address : linkProperties.getDnsServers()) {
+                String ip = address.getHostAddress();
+                if (ip != null && ToolUtil.isIPAddress(ip) && !servers.contains(ip)) {
+                    servers.add(ip);
                 }
             }
         }

@@ -63,10 +63,9 @@ public class HttpClient {
     private static final Map<String, String> privacyDates = new HashMap<>();
     private final Context context;
 
-    private static class Resp {
+    static class Resp {
         int code;
         String body;
-        String logFile;
     }
 
     public HttpClient(Context context) {
@@ -130,7 +129,7 @@ public class HttpClient {
         }
     }
 
-    private Resp execute(HttpRequestBase request, String token) throws IOException {
+    Resp execute(HttpRequestBase request, String token) throws IOException {
         HttpParams params = new BasicHttpParams();
         HttpConnectionParams.setConnectionTimeout(params, TIMEOUT);
         HttpConnectionParams.setSoTimeout(params, TIMEOUT);
@@ -144,9 +143,6 @@ public class HttpClient {
             Resp resp = new Resp();
             resp.code = response.getStatusLine().getStatusCode();
             resp.body = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), "UTF-8");
-            if (response.getFirstHeader("orch-logfile") != null) {
-                resp.logFile = response.getFirstHeader("orch-logfile").getValue();
-            }
             return resp;
         } finally {
             client.getConnectionManager().shutdown();
@@ -163,6 +159,17 @@ public class HttpClient {
 
     private static JSONObject parse(String body) throws JSONException {
         return (JSONObject) new JSONTokener(body).nextValue();
+    }
+
+    /**
+     * A refused token: a 401 that mentions the password asks for a password change, any other logs out.
+     */
+    static void tokenRefused(String body, DoWithLogResult cb) {
+        if (body.contains("password")) {
+            cb.doCreateChangePassDlg();
+        } else {
+            cb.doLogoutForTokenInvalid();
+        }
     }
 
     private String errText(Resp resp) {
@@ -350,10 +357,13 @@ public class HttpClient {
                     resp = post(orchPath(orchUrl, "oauth2"), body, null);
                     if (resp.code != 200) {
                         cb.doWithAuthResult(step, resp.code, customerId, "", "", orchUrl, errText(resp), sn);
-                    } else if (parse(resp.body).optString(AUTH_HEADER, "").isEmpty() && !parse(resp.body).has("otpMiddleToken")) {
+                        return;
+                    }
+                    JSONObject answer = parse(resp.body);
+                    if (answer.optString(AUTH_HEADER, "").isEmpty() && !answer.has("otpMiddleToken")) {
                         cb.doWithAuthResult(step, AuthStatus.OAUTH2_EMPTY_TOKEN.getValue(), customerId, "", "", orchUrl, "", sn);
                     } else {
-                        String account = parse(resp.body).optString("accountName", "");
+                        String account = answer.optString("accountName", "");
                         cb.doWithAuthResult(step, 0, customerId, "", account, orchUrl, resp.body, sn);
                     }
                 } catch (IOException | JSONException | ClassCastException e) {
@@ -591,11 +601,7 @@ public class HttpClient {
                     body.put("customerId", customerId);
                     Resp resp = post(url, body, token);
                     if (resp.code == 401 && cb != null) {
-                        if (resp.body.contains("password")) {
-                            cb.doCreateChangePassDlg();
-                        } else {
-                            cb.doLogoutForTokenInvalid();
-                        }
+                        tokenRefused(resp.body, cb);
                     } else if (resp.code != 200) {
                         LogUtil.e("disconnect: " + resp.code + " " + resp.body);
                     }

@@ -43,10 +43,6 @@ public class LogUtil {
         }
     }
 
-    public static synchronized File getLogFile() {
-        return logFile;
-    }
-
     public static synchronized String readLog() {
         if (logFile == null || !logFile.exists()) {
             return "";
