@@ -13,7 +13,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 /**
  * Stand-in for android.net.LocalSocket over a loopback TCP socket (see ShadowLocalServerSocket).
@@ -29,10 +28,6 @@ public class ShadowLocalSocket {
     protected void __constructor__() {
     }
 
-    @Implementation
-    protected void __constructor__(int sockType) {
-    }
-
     void attach(Socket socket) {
         this.socket = socket;
     }
@@ -41,24 +36,9 @@ public class ShadowLocalSocket {
     protected void connect(LocalSocketAddress endpoint) throws IOException {
         Integer port = ShadowLocalServerSocket.PORTS.get(endpoint.getName());
         if (port == null) {
-            try {
-                port = Integer.valueOf(new String(Files.readAllBytes(
-                        ShadowLocalServerSocket.portFile(endpoint.getName()).toPath()), StandardCharsets.US_ASCII).trim());
-            } catch (IOException | NumberFormatException e) {
-                throw new IOException("Connection refused: " + endpoint.getName());
-            }
+            throw new IOException("Connection refused: " + endpoint.getName());
         }
         socket = new Socket("127.0.0.1", port);
-    }
-
-    @Implementation
-    protected void connect(LocalSocketAddress endpoint, int timeout) throws IOException {
-        connect(endpoint);
-    }
-
-    @Implementation
-    protected boolean isConnected() {
-        return socket != null && socket.isConnected() && !socket.isClosed();
     }
 
     @Implementation
@@ -99,21 +79,6 @@ public class ShadowLocalSocket {
     @Implementation
     protected void setFileDescriptorsForSend(FileDescriptor[] fds) {
         pending = fds;
-    }
-
-    @Implementation
-    protected void setSoTimeout(int n) throws IOException {
-        socket.setSoTimeout(n);
-    }
-
-    @Implementation
-    protected void shutdownInput() throws IOException {
-        socket.shutdownInput();
-    }
-
-    @Implementation
-    protected void shutdownOutput() throws IOException {
-        socket.shutdownOutput();
     }
 
     @Implementation

@@ -65,7 +65,7 @@ public class UpgradeDialog extends Dialog {
         setContentView(layoutId);
 
         TextView textVersion = findViewById(R.id.textUpgradeVersion);
-        textVersion.setText(activity.getString(R.string.upgrade_dlg_version, newVersion));
+        textVersion.setText(activity.getString(R.string.version_value, newVersion));
         TextView textDes = findViewById(R.id.textUpgradeDes);
         textDes.setText(description);
         textProgress = findViewById(R.id.textUpgradeProgress);

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowVpnService;
 
 import stubs.OrchStub;
 
-/** Issue 6: heartbeat and inner-CPE mode, sign-out, refused tokens, log and settings screens. */
+/** Heartbeat and inner-CPE mode, sign-out, refused tokens, log and settings screens. */
 @RunWith(RobolectricTestRunner.class)
 public class HeartbeatSessionTest {
     private static final String ORCH = "/api/orch/1001/";

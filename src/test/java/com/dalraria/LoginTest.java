@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import stubs.OrchStub;
 
-/** Issue 3, jobs 1, 2, 3, 5, 6: LoginActivity against the orchestration stand-in. */
+/** Sign-in on LoginActivity against the orchestration stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     private OrchStub s;
@@ -107,12 +107,12 @@ public class LoginTest {
     }
 
     @Test
-    public void job1_customerStepSwitchesStyleAndRefusesBadInput() {
+    public void customerStepSwitchesStyleAndRefusesBadInput() {
         LoginActivity a = open(new Intent());
         View user = a.findViewById(R.id.username);
         assertEquals(View.INVISIBLE, user.getVisibility());
         String[][] bad = {{"", "3035"}, {"12345678901", "3004"}, {"0123", "3004"}, {"12a", "3004"},
-                {"2147483648", "3004"}};
+                {"-", "3004"}, {"2147483648", "3004"}};
         for (String[] b : bad) {
             type(a, R.id.customer, b[0]);
             assertTrue(b[0], click(a, R.id.btnContinue).startsWith(b[1]));
@@ -145,7 +145,7 @@ public class LoginTest {
     }
 
     @Test
-    public void job2_userPasswordSignInAndItsErrors() {
+    public void userPasswordSignInAndItsErrors() {
         LoginActivity a = openUserStep("1001");
         type(a, R.id.username, "alice");
         type(a, R.id.password, "wrong");
@@ -173,7 +173,7 @@ public class LoginTest {
     }
 
     @Test
-    public void job3_browserSignInWithStateAndCodeChecks() throws Exception {
+    public void browserSignInWithStateAndCodeChecks() throws Exception {
         LoginActivity a = openUserStep("1002");
         type(a, R.id.username, "mia");
         type(a, R.id.password, "Mia#123");
@@ -226,12 +226,17 @@ public class LoginTest {
     }
 
     @Test
-    public void job5_newerPrivacyVersionAskedThenLoginResumes() {
-        PreferenceUtil.setValue("PRIVACY_VER", "0");
-        LoginActivity a = openUserStep("1001");
-        type(a, R.id.username, "alice");
-        type(a, R.id.password, "Alice#123");
-        a.findViewById(R.id.login).performClick();
+    public void newerPrivacyVersionAskedThenLoginResumes() throws Exception {
+        s.data().getJSONObject("privacy").put("version", "0");
+        LoginActivity first = openUserStep("1001");
+        type(first, R.id.username, "alice");
+        type(first, R.id.password, "Alice#123");
+        first.findViewById(R.id.login).performClick();
+        assertEquals(MainActivity.class.getName(), started(first).getComponent().getClassName());
+        assertEquals("0", PreferenceUtil.getValue("PRIVACY_VER", ""));
+
+        s.data().getJSONObject("privacy").put("version", "1");
+        LoginActivity a = open(new Intent());
         Intent privacy = started(a);
         assertEquals(PrivacyActivity.class.getName(), privacy.getComponent().getClassName());
         assertEquals("2026-01-01", privacy.getStringExtra("updateDate"));
@@ -249,7 +254,7 @@ public class LoginTest {
     }
 
     @Test
-    public void job6_orchestratorErrorTextsFromTheDownloadedResource() throws Exception {
+    public void orchestratorErrorTextsFromTheDownloadedResource() throws Exception {
         LoginActivity a = openUserStep("1001");
         type(a, R.id.username, "alice");
         type(a, R.id.password, "bad1");

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.OrchStub;
 
-/** Issue 3 job 4 (SMS factor, device binding) and issue 4 (one-time codes, forgotten password). */
+/** Second factors: SMS and device binding, one-time codes, forgotten password. */
 @RunWith(RobolectricTestRunner.class)
 public class SecondFactorTest {
     private OrchStub s;
@@ -158,7 +158,7 @@ public class SecondFactorTest {
         return code.charAt(0) == '9' ? "1" + code.substring(1) : (char) (code.charAt(0) + 1) + code.substring(1);
     }
 
-    // ---- issue 3 job 4 ----
+    // ---- SMS factor and device binding ----
 
     @Test
     public void smsCodeSignsInAndDeviceBindingPromptCopiesUserAndSerial() {
@@ -206,7 +206,7 @@ public class SecondFactorTest {
         assertEquals("erin\n" + sn + "\n", clipboard());
     }
 
-    // ---- issue 4 ----
+    // ---- one-time codes and forgotten password ----
 
     @Test
     public void bindingAnAuthenticatorShowsKeyThenRecoveryCodeOnceOnMain() throws Exception {

@@ -63,7 +63,7 @@ import org.robolectric.shadows.ShadowVpnService;
 import stubs.OrchStub;
 import stubs.shadows.ShadowVpnBuilder;
 
-/** Issue 5: connecting and disconnecting in VPN mode, and network changes while connected. */
+/** Connecting and disconnecting in VPN mode, and network changes while connected. */
 @RunWith(RobolectricTestRunner.class)
 public class VpnConnectTest {
     private OrchStub s;

@@ -39,12 +39,11 @@ public class DeviceUtil {
     }
 
     /**
-     * The MTU of the active network, or with underlying set, of the network under the VPN (the
-     * agent's tunnel rides on that one). Taken from LinkProperties, else from the interface;
-     * 1400 when neither knows.
+     * The MTU of the network under the VPN (the agent's tunnel rides on that one). Taken from
+     * LinkProperties, else from the interface; 1400 when neither knows.
      */
     public static int getMtu(Context context, boolean underlying) {
-        LinkProperties lp = getLinkProperties(context, underlying);
+        LinkProperties lp = getLinkProperties(context);
         if (lp == null) {
             return DEFAULT_MTU;
         }
@@ -67,7 +66,7 @@ public class DeviceUtil {
      * loopback or tun; "" if there is none.
      */
     public static String getCurrentIp(Context context) {
-        LinkProperties lp = getLinkProperties(context, true);
+        LinkProperties lp = getLinkProperties(context);
         if (lp != null) {
             for (LinkAddress linkAddress : lp.getLinkAddresses()) {
                 if (linkAddress.getAddress() instanceof Inet4Address) {
@@ -92,12 +91,12 @@ public class DeviceUtil {
         return "";
     }
 
-    static LinkProperties getLinkProperties(Context context, boolean underlying) {
+    static LinkProperties getLinkProperties(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm == null) {
             return null;
         }
-        Network network = underlying || Build.VERSION.SDK_INT < 23 ? NetworkUtil.getUnderlyingNetwork(cm) : cm.getActiveNetwork();
+        Network network = NetworkUtil.getUnderlyingNetwork(cm);
         return network == null ? null : cm.getLinkProperties(network);
     }
 }

@@ -16,7 +16,7 @@ public class DnsServersDetector {
 
     public static String[] getServers(Context context) {
         List<String> servers = new ArrayList<>();
-        LinkProperties linkProperties = DeviceUtil.getLinkProperties(context, true);
+        LinkProperties linkProperties = DeviceUtil.getLinkProperties(context);
         if (linkProperties != null) {
             for (InetAddress address : linkProperties.getDnsServers()) {
                 String ip = address.getHostAddress();

@@ -230,8 +230,11 @@ public class HttpClient {
 
                     String version = answer.optString("privacyVersion", "");
                     String accepted = PreferenceUtil.getValue("PRIVACY_VER", "");
-                    if (privacy != null && !accepted.isEmpty() && !"newest".equals(accepted)
-                            && !version.isEmpty() && !accepted.equals(version)) {
+                    if ("newest".equals(accepted) && !version.isEmpty()) {
+                        // "newest" was accepted on first run: that is the version the orchestrator names now.
+                        PreferenceUtil.setValue("PRIVACY_VER", accepted = version);
+                    }
+                    if (privacy != null && !accepted.isEmpty() && !version.isEmpty() && !accepted.equals(version)) {
                         privacy.showPrivacy(answer.optString("privacyDate", ""), version, password, customerId, username);
                         return;
                     }

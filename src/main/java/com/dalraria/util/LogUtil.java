@@ -22,25 +22,19 @@ public class LogUtil {
     private static final String FILE_NAME = "app.log";
     private static final long MAX_SIZE = 2 * 1024 * 1024;
     private static File logFile;
-    private static boolean clearOnInit = false;
 
     public static synchronized void init(Context context) {
         logFile = new File(context.getFilesDir(), FILE_NAME);
-        if (clearOnInit || logFile.length() > MAX_SIZE) {
-            clearOnInit = false;
+        if (logFile.length() > MAX_SIZE) {
             logFile.delete();
         }
     }
 
     /**
-     * Empties the log file; called before init, it empties the file when init runs.
+     * Empties the log file.
      */
     public static synchronized void clearLog() {
-        if (logFile == null) {
-            clearOnInit = true;
-        } else {
-            logFile.delete();
-        }
+        logFile.delete();
     }
 
     public static synchronized String readLog() {

@@ -83,7 +83,7 @@ public class ToolUtil {
      *            input string
      */
     public static boolean isInteger(String input) {
-        Matcher mer = Pattern.compile("^[-+]?[\\d]*$").matcher(input);
+        Matcher mer = Pattern.compile("^[-+]?[\\d]+$").matcher(input);
         return mer.matches();
     }
 

@@ -36,10 +36,6 @@ public class TopPromptUtil {
         show(activity, activity.getString(resId), COLOR_SUCCESS);
     }
 
-    public static void showSuccess(Activity activity, String text) {
-        show(activity, text, COLOR_SUCCESS);
-    }
-
     public static void showWarn(Activity activity, int resId) {
         show(activity, activity.getString(resId), COLOR_WARN);
     }
@@ -97,7 +93,6 @@ public class TopPromptUtil {
                 }
                 final TextView bar = new TextView(activity);
                 bar.setId(R.id.top_prompt);
-                bar.setTag("TopPrompt");
                 bar.setText(text == null ? "" : text);
                 bar.setTextColor(Color.WHITE);
                 bar.setBackgroundColor(color);

@@ -3,11 +3,12 @@ package com.dalraria.view;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.util.AttributeSet;
 import android.view.View;
+
+import com.dalraria.R;
 
 /**
  * The blue header: a band whose lower edge is a Bezier wave, which moves while the animator is
@@ -21,7 +22,7 @@ public class ArcImageView extends View {
 
     public ArcImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        paint.setColor(Color.parseColor("#1E88E5"));
+        paint.setColor(getResources().getColor(R.color.mainColor));
         paint.setStyle(Paint.Style.FILL);
     }
 

@@ -7,6 +7,8 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
+import com.dalraria.R;
+
 /**
  * The ring around the power button: a pale disc with a blue border, radius set by the screen.
  */
@@ -18,7 +20,7 @@ public class CircleView extends View {
     public CircleView(Context context, AttributeSet attrs) {
         super(context, attrs);
         fillPaint.setColor(Color.parseColor("#E3F2FD"));
-        ringPaint.setColor(Color.parseColor("#1E88E5"));
+        ringPaint.setColor(getResources().getColor(R.color.mainColor));
         ringPaint.setStyle(Paint.Style.STROKE);
         ringPaint.setStrokeWidth(4);
     }

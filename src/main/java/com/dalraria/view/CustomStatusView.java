@@ -10,6 +10,8 @@ import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
 
+import com.dalraria.R;
+
 /**
  * Shows the connect state in the circle: a turning blue arc while loading, a green ring with a
  * tick on success, a red ring with a cross on failure.
@@ -60,7 +62,7 @@ public class CustomStatusView extends View {
         float r = (progressRadius > 0 ? progressRadius : Math.min(getWidth(), getHeight()) / 2f) - paint.getStrokeWidth();
         oval.set(cx - r, cy - r, cx + r, cy + r);
         if (status == LOADING) {
-            paint.setColor(Color.parseColor("#1E88E5"));
+            paint.setColor(getResources().getColor(R.color.mainColor));
             float start = (SystemClock.uptimeMillis() / 3) % 360;
             canvas.drawArc(oval, start, 100, false, paint);
             postInvalidateDelayed(16);
