@@ -33,6 +33,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -55,7 +56,7 @@ public class OrchStub {
     });
     private final JSONObject data;
     private final KeyPair keys;
-    private final List<String> events = Collections.synchronizedList(new ArrayList<>());
+    private final List<String> events = new CopyOnWriteArrayList<>();
     private final List<String> logs = Collections.synchronizedList(new ArrayList<>());
     /** token / middle token / authorization code -> {customer, user, kind, password or challenge} */
     private final Map<String, String[]> sessions = new ConcurrentHashMap<>();

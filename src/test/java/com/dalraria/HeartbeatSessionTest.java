@@ -179,7 +179,8 @@ public class HeartbeatSessionTest {
 
         setDeviceIp("10.20.0.9");
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        waitFor("reconnect", () -> count("POST " + ORCH + "connect") == 2);
+        waitFor("reconnect", () -> count("POST " + ORCH + "connect") == 2
+                && count("POST " + ORCH + "disconnect") == 1);
         assertEquals(1, count("POST " + ORCH + "disconnect"));
         waitFor("connected again", () -> a.getConnStatus() == ConnStatus.CONNECTION);
 
@@ -203,7 +204,8 @@ public class HeartbeatSessionTest {
         assertTrue(s.uploadedLogs().get(0).contains("heartbeat log marker"));
 
         heartbeatData().put("actions", new JSONArray().put(new JSONObject().put("action", 1)));
-        waitFor("orchestrator disconnect", () -> a.getConnStatus() == ConnStatus.DISCONNECTION);
+        waitFor("orchestrator disconnect", () -> a.getConnStatus() == ConnStatus.DISCONNECTION
+                && count("POST " + ORCH + "disconnect") == 1);
         assertEquals(a.getString(R.string.disconnect_orch_notify), prompt(a));
         assertEquals(1, count("POST " + ORCH + "disconnect"));
 

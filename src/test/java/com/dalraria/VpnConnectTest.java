@@ -343,7 +343,8 @@ public class VpnConnectTest {
         svc.onBind(null).transact(IBinder.LAST_CALL_TRANSACTION, p, null, 0);
         p.recycle();
         waitFor("disconnecting", () -> a.getConnStatus() == ConnStatus.DISCONNECTING);
-        waitFor("disconnected", () -> a.getConnStatus() == ConnStatus.DISCONNECTION);
+        waitFor("disconnected", () -> a.getConnStatus() == ConnStatus.DISCONNECTION
+                && count("/api/orch/1001/disconnect") == 1);
         agentQuit(quits);
         assertEquals(1, count("/api/orch/1001/disconnect"));
 
