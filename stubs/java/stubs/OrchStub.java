@@ -222,6 +222,7 @@ public class OrchStub {
             case "heartbeat": {
                 requireSn(sn);
                 JSONObject hb = customer.getJSONObject("heartbeat");
+                Thread.sleep(hb.optLong("delayMs", 0));
                 Answer a = ok(new JSONObject().put("actionDataList", hb.getJSONArray("actions")));
                 if (hb.optBoolean("logfile")) {
                     hb.put("logfile", false);

@@ -200,12 +200,12 @@ public class AboutActivity extends BaseActivity implements DoWithUpgradeResult {
         // Screens at most MIN_PIXEL (320) px tall get smaller text, and the company line,
         // new-version text and dot are hidden.
         if (height <= MIN_PIXEL) {
-            tString.setTextSize(tString.getTextSize() - 3.0f);
-            textViewNewVersion.setTextSize(textViewNewVersion.getTextSize() - 3.0f);
-            textCompany.setTextSize(textCompany.getTextSize() - 7.0f);
-            textCopyright.setTextSize(textCopyright.getTextSize() - 3.0f);
-            textAgree.setTextSize(textAgree.getTextSize() - 3.0f);
-            textPrivacy.setTextSize(textPrivacy.getTextSize() - 3.0f);
+            tString.setTextSize(TypedValue.COMPLEX_UNIT_PX, tString.getTextSize() - 3.0f);
+            textViewNewVersion.setTextSize(TypedValue.COMPLEX_UNIT_PX, textViewNewVersion.getTextSize() - 3.0f);
+            textCompany.setTextSize(TypedValue.COMPLEX_UNIT_PX, textCompany.getTextSize() - 7.0f);
+            textCopyright.setTextSize(TypedValue.COMPLEX_UNIT_PX, textCopyright.getTextSize() - 3.0f);
+            textAgree.setTextSize(TypedValue.COMPLEX_UNIT_PX, textAgree.getTextSize() - 3.0f);
+            textPrivacy.setTextSize(TypedValue.COMPLEX_UNIT_PX, textPrivacy.getTextSize() - 3.0f);
 
             textCompany.setVisibility(View.GONE);
             textViewNewVersion.setVisibility(View.GONE);

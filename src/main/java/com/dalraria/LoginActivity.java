@@ -883,6 +883,8 @@ public class LoginActivity extends BaseActivity implements DoWithAuthResult, DoW
 
         if (smsAuthDlgShow && dlg != null) {
             param = dlg.getParam();
+            // The old dialog's dismiss listener would run after the new dialog is assigned.
+            dlg.setOnDismissListener(null);
             dlg.dismiss();
             dlg = new SmsAuthDialog(this, param);
             dlg.show();

@@ -155,9 +155,10 @@ public class MainActivity extends BaseActivity implements ServiceCallback, Navig
     }
 
     /**
-     * Diagnosis and disconnect calls receive whatever this reference holds when they are made.
+     * Diagnosis and disconnect calls receive this callback; the activity holds it strongly so a
+     * garbage collection cannot drop it.
      */
-    private volatile WeakReference<MyDiagnosisResult> myDiagnosisResultRef = new WeakReference<>(new MyDiagnosisResult());
+    private final MyDiagnosisResult myDiagnosisResult = new MyDiagnosisResult();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -284,10 +285,10 @@ public class MainActivity extends BaseActivity implements ServiceCallback, Navig
 
         //分辨率太低时，移除侧边栏头部，并稍微调整下字体大小.
         if(dm.heightPixels <= 320) {
-            wifiText.setTextSize(wifiText.getTextSize() - 2);
-            mobileText.setTextSize(mobileText.getTextSize() - 2);
-            downBandText.setTextSize(downBandText.getTextSize() - 4);
-            upBandText.setTextSize(upBandText.getTextSize() - 4);
+            wifiText.setTextSize(TypedValue.COMPLEX_UNIT_PX, wifiText.getTextSize() - 2);
+            mobileText.setTextSize(TypedValue.COMPLEX_UNIT_PX, mobileText.getTextSize() - 2);
+            downBandText.setTextSize(TypedValue.COMPLEX_UNIT_PX, downBandText.getTextSize() - 4);
+            upBandText.setTextSize(TypedValue.COMPLEX_UNIT_PX, upBandText.getTextSize() - 4);
             View headerLayout = navigationView.getHeaderView(0);
             navigationView.removeHeaderView(headerLayout);
             navigationView.requestLayout();
@@ -612,7 +613,7 @@ public class MainActivity extends BaseActivity implements ServiceCallback, Navig
             }
 
             HttpClient httpClient = new HttpClient(this);
-            httpClient.disconnt(authUrl, Integer.parseInt(customerId), token, myDiagnosisResultRef.get());
+            httpClient.disconnt(authUrl, Integer.parseInt(customerId), token, myDiagnosisResult);
         }
         changeUIStatus(connStatus);
     }
@@ -878,7 +879,7 @@ public class MainActivity extends BaseActivity implements ServiceCallback, Navig
     private void retryDiagnosisUpload() {
         String diagnosisFail = PreferenceUtil.getValue("DIAGNOSIS_FAIL", "");
         if (diagnosisFail != null && diagnosisFail.equals("1"))
-            DiagnosisUtil.doDiagnosis(getApplicationContext(), false, myDiagnosisResultRef.get());
+            DiagnosisUtil.doDiagnosis(getApplicationContext(), false, myDiagnosisResult);
     }
 
     /**
@@ -927,6 +928,8 @@ public class MainActivity extends BaseActivity implements ServiceCallback, Navig
             timerOutHandler = null;
         }
         exitAfterInvalidToken = false;
+        unRegisterReceiver();
+        stopHeartBeat();
         super.onDestroy();
         conn.unbindFromService();
     }
@@ -1096,21 +1099,21 @@ public class MainActivity extends BaseActivity implements ServiceCallback, Navig
                         String filePath = MainActivity.this.getFilesDir().getAbsolutePath();
                         // The file is rewritten in full on each connect, one key=value per line. A
                         // bakcommaddr line is added for each backup gateway, in list order.
-                        FileWriter opFile = new FileWriter(filePath + "/cpeagent.conf");
-                        String newline = System.getProperty("line.separator");
-                        opFile.write("orchid=" + String.valueOf(orchidId) + newline);
-                        opFile.write("cpeid=" + String.valueOf(cpeId) + newline);
-                        opFile.write("customerid=" + String.valueOf(customerId) + newline);
-                        opFile.write("commaddr=" + activeCom + newline);
-                        if(backupGatewayList != null && backupGatewayList.length()>0)
-                        {
-                            for(int i=0;i<backupGatewayList.length();i++)
+                        try (FileWriter opFile = new FileWriter(filePath + "/cpeagent.conf")) {
+                            String newline = System.getProperty("line.separator");
+                            opFile.write("orchid=" + String.valueOf(orchidId) + newline);
+                            opFile.write("cpeid=" + String.valueOf(cpeId) + newline);
+                            opFile.write("customerid=" + String.valueOf(customerId) + newline);
+                            opFile.write("commaddr=" + activeCom + newline);
+                            if(backupGatewayList != null && backupGatewayList.length()>0)
                             {
-                                opFile.write("bakcommaddr=" +  backupGatewayList.get(i).toString() + newline);
+                                for(int i=0;i<backupGatewayList.length();i++)
+                                {
+                                    opFile.write("bakcommaddr=" +  backupGatewayList.get(i).toString() + newline);
+                                }
                             }
+                            opFile.flush();
                         }
-                        opFile.flush();
-                        opFile.close();
 
                         LogUtil.i(getString(R.string.check_filter));
 
@@ -1150,7 +1153,7 @@ public class MainActivity extends BaseActivity implements ServiceCallback, Navig
                         setConnStatus(ConnStatus.DISCONNECTION, false);
                         if(isReConnecting) {
                             LogUtil.e(ex.getMessage());
-                            LogUtil.e(backupGatewayList.toString());
+                            LogUtil.e(String.valueOf(backupGatewayList));
                             TopPromptUtil.showError(MainActivity.this, R.string.write_config);
                         } else {
                             reConnect();
@@ -1310,6 +1313,7 @@ public class MainActivity extends BaseActivity implements ServiceCallback, Navig
             while (sc.hasNextLine()) {
                 storedConfig.append(sc.nextLine());
             }
+            sc.close();
         } catch (FileNotFoundException ignored) { }
 
         if (storedConfig.length() > 0) {
@@ -1328,10 +1332,10 @@ public class MainActivity extends BaseActivity implements ServiceCallback, Navig
             if (!fc.exists() && !fc.createNewFile()) {
                 LogUtil.e(getString(R.string.fail_create_filter));
             } else {
-                OutputStream fo = new FileOutputStream(fc);
-                fo.write(json.getBytes());
-                fo.flush();
-                fo.close();
+                try (OutputStream fo = new FileOutputStream(fc)) {
+                    fo.write(json.getBytes());
+                    fo.flush();
+                }
             }
         } catch (Exception e) {
             LogUtil.e(getString(R.string.fail_save_filter) + e.getMessage());

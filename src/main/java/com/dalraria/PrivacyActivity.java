@@ -8,6 +8,7 @@ import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.text.style.ForegroundColorSpan;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -100,7 +101,7 @@ public class PrivacyActivity extends BaseActivity {
         // sixths wide. These override the sizes set above. For example, 320 px wide gives 106 x
         // 35.
         if (metrics.heightPixels <= 240) {
-            text.setTextSize(text.getTextSize() - 3);
+            text.setTextSize(TypedValue.COMPLEX_UNIT_PX, text.getTextSize() - 3);
             textCon.setLineSpacing(textCon.getLineSpacingExtra() - 5, textCon.getLineSpacingMultiplier());
             // This cast requires the buttons' parent to be a ConstraintLayout. btnParams is the
             // same object getLayoutParams() returns, so the height line reads back the width just

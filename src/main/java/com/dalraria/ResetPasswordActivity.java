@@ -273,6 +273,12 @@ public class ResetPasswordActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        cancelTime();
+        super.onDestroy();
+    }
+
     private void cancelTime() {
         if (count != null) {
             count.cancel();

@@ -241,10 +241,14 @@ public class HeartbeatSessionTest {
     }
 
     @Test
-    public void signOutFromDrawer() {
+    public void signOutFromDrawer() throws Exception {
         signIn();
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity a = connected(c);
+        // The orchestrator stops answering beats: the thread still ends after sign-out.
+        heartbeatData().put("delayMs", 60000);
+        long beats = count("POST " + ORCH + "heartbeat");
+        waitFor("a stalled beat", () -> count("POST " + ORCH + "heartbeat") > beats);
         NavigationView nav = a.findViewById(R.id.nav_view);
 
         nav.getMenu().performIdentifierAction(R.id.nav_signout, 0);

@@ -218,6 +218,9 @@ public class PrivacyAboutUpgradeTest {
                 Arrays.asList(none.get("ShowNewVersion"), none.get("ShowYellowDot"), none.get("PopupDlg")));
         assertFalse(UpgradeDialog.GetVersionCheckParam(null, false).get("PopupDlg"));
         assertFalse(UpgradeDialog.GetVersionCheckParam("5.3.43", true).get("ShowNewVersion"));
+        // Versions with fewer parts compare part by part: 5.4 is newer, 5.3 is not.
+        assertTrue(UpgradeDialog.GetVersionCheckParam("5.4", false).get("ShowNewVersion"));
+        assertFalse(UpgradeDialog.GetVersionCheckParam("5.3", false).get("ShowNewVersion"));
         assertTrue(UpgradeDialog.GetVersionCheckParam("5.3.45", false).get("PopupDlg"));
 
         new UpgradeDialog(about(), R.layout.auto_upgrade, false, "d", "5.3.45", "unused").show();

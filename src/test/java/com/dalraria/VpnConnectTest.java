@@ -1,5 +1,6 @@
 package com.dalraria;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -25,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.dalraria.enums.ConnStatus;
 import com.dalraria.enums.LoginUIStyle;
 import com.dalraria.service.RttService;
+import com.dalraria.util.DnsServersDetector;
 import com.dalraria.util.HttpClient;
 import com.dalraria.util.PreferenceUtil;
 
@@ -58,6 +60,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowVpnService;
 
 import stubs.OrchStub;
@@ -383,5 +386,49 @@ public class VpnConnectTest {
         waitFor("dns failure", () -> a.getString(R.string.error_3024_reset_dns).equals(prompt(a))
                 && count("/disconnect") == 2);
         assertEquals(ConnStatus.DISCONNECTION, a.getConnStatus());
+
+        // Without DNS servers on the network the system's are read; a malformed one is skipped.
+        ShadowSystemProperties.override("net.dns1", "10..1.20");
+        ShadowSystemProperties.override("net.dns2", "127.0.0.2");
+        assertArrayEquals(new String[]{"127.0.0.2"}, DnsServersDetector.getServers(app));
+    }
+
+    @Test
+    public void noisyAgentSpacedPrefixAndUnwritableConfig() throws Exception {
+        // An agent that fills its stderr pipe before it connects, and a route prefix with a space.
+        File agent = new File(agentDir, "libdp.so");
+        File real = new File(agentDir, "agent.sh");
+        assertTrue(agent.renameTo(real));
+        Files.write(agent.toPath(), ("#!/bin/bash\n[ \"$1\" = -D ] || head -c 100000 /dev/zero | tr '\\0' x >&2\n"
+                + "exec " + real + " \"$@\"\n").getBytes());
+        assertTrue(agent.setExecutable(true));
+        JSONObject customer = s.data().getJSONObject("customers").getJSONObject("1001");
+        customer.getJSONObject("filter").getJSONObject("config").getJSONArray("ipFilter").put("10.3.0.0/ 24");
+        MainActivity a = start();
+        assertEquals(List.of("10.1.0.0/16", "192.168.7.7/32", "10.3.0.0/24", "127.0.0.1/32"), ShadowVpnBuilder.last().routes);
+
+        // The agent's config can't be written and there are no backup gateways: one retry, then the error.
+        a.findViewById(R.id.btnCtl).performClick();
+        waitFor("disconnected", () -> a.getConnStatus() == ConnStatus.DISCONNECTION);
+        customer.getJSONObject("connect").remove("backupGatewayList");
+        File conf = new File(app.getFilesDir(), "cpeagent.conf");
+        assertTrue(conf.delete() && conf.mkdir());
+        a.findViewById(R.id.btnCtl).performClick();
+        waitFor("write error", () -> a.getString(R.string.write_config).equals(prompt(a)));
+        assertEquals(3, count("/api/orch/1001/connect"));
+        assertEquals(ConnStatus.DISCONNECTION, a.getConnStatus());
+    }
+
+    @Test
+    public void refusedDisconnectAsksForNewPasswordAfterGc() throws Exception {
+        MainActivity a = start();
+        waitFor("first beat", () -> count("/heartbeat") == 1);
+        System.gc();
+        s.data().getJSONObject("customers").getJSONObject("1001").getJSONObject("users")
+                .getJSONObject("alice").put("password", "Alice#456");
+        a.findViewById(R.id.btnstop).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.stop_ok).performClick();
+        waitFor("change-password dialog", () -> ShadowDialog.getLatestDialog() instanceof ChangePassDialog);
+        assertEquals(1, count("/heartbeat"));
     }
 }

@@ -229,9 +229,9 @@ public class RttService extends VpnService {
                     if (ip.indexOf('/') != -1) {
                         String[] spliter = ip.split("/");
                         if (spliter.length == 2) {
-                            int prefixLen = Integer.parseInt(spliter[1]);
+                            int prefixLen = Integer.parseInt(spliter[1].trim());
                             if (prefixLen >= 0 && prefixLen <= 32) {
-                                builder.addRoute(spliter[0].trim(), Integer.parseInt(spliter[1]));
+                                builder.addRoute(spliter[0].trim(), prefixLen);
                             }
                         }
 

@@ -15,6 +15,7 @@ import com.dalraria.util.LogUtil;
 import com.dalraria.util.PreferenceUtil;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
@@ -90,16 +91,26 @@ public class AgentRunable implements Runnable {
             BufferedReader errorBr = new BufferedReader(isr);
             BufferedReader outBr = new BufferedReader(isrOut);
 
-            String errorLine = null;
+            // stderr is read on its own thread, so a full stderr pipe cannot block the agent.
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        String errorLine;
+                        while ((errorLine = errorBr.readLine()) != null) {
+                            LogUtil.e(errorLine);
+                        }
+                    } catch (IOException e) {
+                        LogUtil.e(e.getMessage());
+                    }
+                }
+            }).start();
 
             String outLine = null;
             // stdout is read until the agent closes it, so this thread stays here for the agent's
-            // whole lifetime. stderr is read only after that.
+            // whole lifetime.
             while ((outLine = outBr.readLine()) != null) {
                 LogUtil.e(outLine);
-            }
-            while ((errorLine = errorBr.readLine()) != null) {
-                LogUtil.e(errorLine);
             }
             LogUtil.i(rttService.getString(R.string.wait_agent_config));
             proc.waitFor();
@@ -170,7 +181,7 @@ public class AgentRunable implements Runnable {
 
                 // Resolve random test hosts through this server; the latch opens on the first answer
                 for (int j = 0; j < 3; ++j) {
-                    int index = random.nextInt(8);
+                    int index = random.nextInt(dnsTestUrl.length);
                     DnsQueryRunable dnsQueryRunable = new DnsQueryRunable(dnsTestUrl[index], server, countDownLatch);
                     new Thread(dnsQueryRunable).start();
                 }
@@ -249,6 +260,8 @@ public class AgentRunable implements Runnable {
                 LogUtil.e(errorLine);
             }
             proc.waitFor();
+            errorBr.close();
+            outBr.close();
         } catch (Exception e) {
             LogUtil.e("Reset MTU exception:" + e.getMessage());
         }
@@ -286,6 +299,8 @@ public class AgentRunable implements Runnable {
                     LogUtil.e(errorLine);
                 }
                 proc.waitFor();
+                errorBr.close();
+                outBr.close();
                 if (proc.exitValue() == 0) {
                     reset = true;
                 } else {

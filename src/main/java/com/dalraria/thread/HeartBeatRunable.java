@@ -23,6 +23,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -59,6 +60,9 @@ public class HeartBeatRunable implements Runnable {
         int failTimes = 0;
         // One client and one request with fixed headers are reused for every beat.
         HttpClient httpClient = new DefaultHttpClient();
+        // Timeouts let a stalled beat fail and be counted, and let an interrupt end the loop.
+        HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), 5000);
+        HttpConnectionParams.setSoTimeout(httpClient.getParams(), 5000);
         HttpPost post = new HttpPost(heartUrl);
         post.addHeader("X-LW-AUTH-HEADER", token);
         post.addHeader("sn", DeviceUtil.getSn(context));
@@ -165,6 +169,7 @@ public class HeartBeatRunable implements Runnable {
                 break;
             }
         }
+        httpClient.getConnectionManager().shutdown();
     }
 
     public static void setDisable401(boolean disable) {

@@ -162,6 +162,7 @@ public class OrchErrResUtil {
                     version = resVersion;
                 }
             }
+            httpClient.getConnectionManager().shutdown();
         } catch (final IOException e) {
             LogUtil.e(context.getResources().getString(R.string.download_orch_res)
                     + e.getMessage());
@@ -256,6 +257,8 @@ public class OrchErrResUtil {
         } catch (IOException e) {
             LogUtil.e(context.getResources().getString(R.string.download_orch_res)
                     + e.getMessage());
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
     }
 }

@@ -54,15 +54,12 @@ public class ToolUtil {
         String[] data1 = ver1.split("[.]");
         String[] data2 = ver2.split("[.]");
 
-        if (data1.length != data2.length) {
-            return data1.length > data2.length ? 1 : -1;
-        }
-
+        // A missing part counts as 0, so 5.4 is newer than 5.3.44 and 5.3 equals 5.3.0.
         int i1;
         int i2;
-        for (int i = 0; i < data1.length; i++) {
-            i1 = Integer.parseInt(data1[i]);
-            i2 = Integer.parseInt(data2[i]);
+        for (int i = 0; i < Math.max(data1.length, data2.length); i++) {
+            i1 = i < data1.length ? Integer.parseInt(data1[i]) : 0;
+            i2 = i < data2.length ? Integer.parseInt(data2[i]) : 0;
 
             if (i1 > i2) {
                 return 1;
@@ -136,6 +133,9 @@ public class ToolUtil {
         }
 
         for (int i = 0; i < 4; i++) {
+            if (ips[i].isEmpty()) {
+                return false;
+            }
             for (int j = 0; j < ips[i].length(); j++) {
                 char c = ips[i].charAt(j);
                 if (c < '0' || c > '9') {
