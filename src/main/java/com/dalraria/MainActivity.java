@@ -1008,7 +1008,7 @@ public class MainActivity extends BaseActivity implements ServiceCallback, Navig
      * finishing.
      */
     @Override
-    public void showDlg(boolean forceUpdate ,String content, String newVersion, String downloadUrl, boolean flag) {
+    public void showDlg(boolean forceUpdate ,String content, String newVersion, String apkPath, boolean isDoneSuccess) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1022,7 +1022,7 @@ public class MainActivity extends BaseActivity implements ServiceCallback, Navig
                     navigationView.inflateMenu(R.menu.menu_main_drawer_newversion);
 
                     if (popupDialog) {
-                        UpgradeDialog upgradeDialog = new UpgradeDialog(MainActivity.this, R.layout.auto_upgrade, forceUpdate, content, newVersion, downloadUrl);
+                        UpgradeDialog upgradeDialog = new UpgradeDialog(MainActivity.this, R.layout.auto_upgrade, forceUpdate, content, newVersion, apkPath);
                         if (!isFinishing()) {
                             try {
                                 upgradeDialog.show();

@@ -7,5 +7,5 @@ import com.dalraria.enums.AuthStep;
  */
 public interface DoWithAuthResult {
 
-    void doWithAuthResult(AuthStep authStep, int resultCode, String user, String id, String token, String mfaid, String oauth2, String challenge);
+    void doWithAuthResult(AuthStep authStep, int resultCode, String customerId, String password, String username, String url, String json, String sn);
 }

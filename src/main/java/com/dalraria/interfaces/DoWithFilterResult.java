@@ -1,9 +1,9 @@
 package com.dalraria.interfaces;
 
 /**
- * Unlike DoWithAuthResult, authStep here is a raw int, not an AuthStep.
+ * resultCode is the HTTP status, or an AuthStatus code when the request failed.
  */
 public interface DoWithFilterResult {
 
-    void doWithFilterResult(int authStep,String admins,String netIds);
+    void doWithFilterResult(int resultCode,String htmlContent,String filterConfigUrl);
 }
