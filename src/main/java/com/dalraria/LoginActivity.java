@@ -452,7 +452,7 @@ public class LoginActivity extends BaseActivity implements DoWithAuthResult, DoW
             EnableBtn(true);
             return;
         }
-        if (Long.parseLong(customerId) > 2147483647l) {
+        if (Long.parseLong(customerId) > Integer.MAX_VALUE) {
             TopPromptUtil.showError(this, R.string.error_3004_invalid_customer);
             EnableBtn(true);
             return;
@@ -940,7 +940,7 @@ public class LoginActivity extends BaseActivity implements DoWithAuthResult, DoW
     }
 
     @Override
-    public void showPrivacy(String str, String version, String password, String customerId, String username) {
+    public void showPrivacy(String date, String version, String password, String customerId, String username) {
         if (timerOutWarningHandler != null) {
             timerOutWarningHandler.removeCallbacksAndMessages(null);
             timerOutWarningHandler = null;
@@ -948,7 +948,7 @@ public class LoginActivity extends BaseActivity implements DoWithAuthResult, DoW
         Intent intent = new Intent();
         intent.setClass(getApplicationContext(),
                 PrivacyActivity.class);
-        intent.putExtra("updateDate", str);
+        intent.putExtra("updateDate", date);
         intent.putExtra("originalVersion", version);
         intent.putExtra("password", password);
         intent.putExtra("UIStyle", m_UIStyle.getValue());
@@ -982,11 +982,7 @@ public class LoginActivity extends BaseActivity implements DoWithAuthResult, DoW
     }
 
     private void ChangeLoginUICtls() {
-        LoginUIStyle clStyle = LoginUIStyle.CUSTOMER_UI;
-        LoginUIStyle uthStyle = LoginUIStyle.USERNAME_ONLY_UI;
-        LoginUIStyle mixStyle = LoginUIStyle.MIX_THIRD_PART_UI;
-        LoginUIStyle mixUserStyle = LoginUIStyle.MIX_USER_NAME_UI;
-        if (m_UIStyle == clStyle) {
+        if (m_UIStyle == LoginUIStyle.CUSTOMER_UI) {
             editPassword.setVisibility(View.INVISIBLE);
             editUsername.setVisibility(View.INVISIBLE);
             btnLogin.setVisibility(View.INVISIBLE);
@@ -1001,7 +997,7 @@ public class LoginActivity extends BaseActivity implements DoWithAuthResult, DoW
             btnContinue.setVisibility(View.VISIBLE);
             forgetPass.setVisibility(View.INVISIBLE);
         }
-        else if (m_UIStyle == uthStyle) {
+        else if (m_UIStyle == LoginUIStyle.USERNAME_ONLY_UI) {
             btnLogin.setText(R.string.log_in);
             editPassword.setVisibility(View.VISIBLE);
             editUsername.setVisibility(View.VISIBLE);
@@ -1017,7 +1013,7 @@ public class LoginActivity extends BaseActivity implements DoWithAuthResult, DoW
             btnContinue.setVisibility(View.INVISIBLE);
             forgetPass.setVisibility(View.VISIBLE);
         }
-        else if (m_UIStyle == mixStyle) {
+        else if (m_UIStyle == LoginUIStyle.MIX_THIRD_PART_UI) {
             btnLogin.setText(R.string.sso);
             editPassword.setVisibility(View.GONE);
             editUsername.setVisibility(View.GONE);
@@ -1033,7 +1029,7 @@ public class LoginActivity extends BaseActivity implements DoWithAuthResult, DoW
             btnContinue.setVisibility(View.INVISIBLE);
             forgetPass.setVisibility(View.GONE);
         }
-        else if (m_UIStyle == mixUserStyle) {
+        else if (m_UIStyle == LoginUIStyle.MIX_USER_NAME_UI) {
             btnLogin.setText(R.string.log_in);
             editPassword.setVisibility(View.VISIBLE);
             editUsername.setVisibility(View.VISIBLE);
