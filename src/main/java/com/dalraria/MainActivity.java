@@ -248,19 +248,19 @@ public class MainActivity extends BaseActivity implements ServiceCallback, Navig
         layoutParams.width = arrowHeight * 76 / 58;
         imgUp.requestLayout();
 
-        ImageView imgDown1 = findViewById(R.id.imagedown);
+        ImageView imgDown0 = findViewById(R.id.imagedown);
         //设置下行箭头icon的尺寸
-        layoutParams = (ConstraintLayout.LayoutParams) imgDown1.getLayoutParams();
-        layoutParams.height = arrowHeight / 2;
-        layoutParams.width = arrowHeight / 2;
-        imgDown1.requestLayout();
-
-        ImageView imgDown0 = findViewById(R.id.imageup);
-        //设置上行箭头icon的尺寸
         layoutParams = (ConstraintLayout.LayoutParams) imgDown0.getLayoutParams();
         layoutParams.height = arrowHeight / 2;
         layoutParams.width = arrowHeight / 2;
         imgDown0.requestLayout();
+
+        ImageView imgUp0 = findViewById(R.id.imageup);
+        //设置上行箭头icon的尺寸
+        layoutParams = (ConstraintLayout.LayoutParams) imgUp0.getLayoutParams();
+        layoutParams.height = arrowHeight / 2;
+        layoutParams.width = arrowHeight / 2;
+        imgUp0.requestLayout();
 
         // The radius is 1/6 of the smaller screen side, for example 180 px on 1080 x 1920. Both
         // circle views get the diameter plus 2 dp, and the power button is 2r/3, here 120 px.
@@ -514,7 +514,7 @@ public class MainActivity extends BaseActivity implements ServiceCallback, Navig
             final MainActivity activity = mActivity.get();
             if (activity == null) return;
             // 小于8192的消息为连接状态
-            if(msg.what < 8192) {
+            if(msg.what < MessageValue.FLOWS.getValue()) {
                 activity.setConnStatus(ConnStatus.fromInt(msg.what), true);
             } else if(MessageValue.FLOWS.getValue().equals(msg.what) && ConnStatus.CONNECTION.equals(activity.getConnStatus())) {
                 activity.getDownBandText().setText(msg.getData().getString("down"));
@@ -978,7 +978,7 @@ public class MainActivity extends BaseActivity implements ServiceCallback, Navig
         ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         if(activityManager == null) return true;
         List<ActivityManager.RunningServiceInfo> serviceList = activityManager.getRunningServices(Integer.MAX_VALUE);
-        if (!(serviceList != null)) return true;
+        if (serviceList == null) return true;
         for (ActivityManager.RunningServiceInfo serviceInfo : serviceList) {
             if (serviceInfo.service.getClassName().equals(RttService.class.getName())) {
                 return true;
@@ -1093,7 +1093,7 @@ public class MainActivity extends BaseActivity implements ServiceCallback, Navig
                     heartInterval = heatRate;
                     heartUrl = heartbeatUrl;
 
-                    PreferenceUtil.setValue("CPEID", "" + String.valueOf(cpeId));
+                    PreferenceUtil.setValue("CPEID", String.valueOf(cpeId));
 
                     try {
                         String filePath = MainActivity.this.getFilesDir().getAbsolutePath();
