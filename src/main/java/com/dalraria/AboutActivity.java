@@ -57,18 +57,17 @@ public class AboutActivity extends BaseActivity implements DoWithUpgradeResult {
             actionBar.setDisplayShowTitleEnabled(false);
         }
 
-        TextView tString;
-        tString = (TextView) findViewById(R.id.version);
-        tString.setText(tString.getText() + " " + getAppVersionName());
+        TextView textVersion = findViewById(R.id.version);
+        textVersion.setText(textVersion.getText() + " " + getAppVersionName());
 
-        textViewNewVersion = (TextView) findViewById(R.id.textNewVersion);
+        textViewNewVersion = findViewById(R.id.textNewVersion);
         textViewNewVersion.setText("");
-        newPicView = (ImageView) findViewById(R.id.imageyellowdot);
+        newPicView = findViewById(R.id.imageyellowdot);
         newPicView.setVisibility(View.INVISIBLE);
-        newVersionArrow = (ImageView) findViewById(R.id.imageNextVersion);
+        newVersionArrow = findViewById(R.id.imageNextVersion);
         newVersionArrow.setVisibility(View.INVISIBLE);
 
-        LinearLayout layoutPrivacy = (LinearLayout) findViewById(R.id.layoutPrivacy);
+        LinearLayout layoutPrivacy = findViewById(R.id.layoutPrivacy);
         layoutPrivacy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -79,7 +78,7 @@ public class AboutActivity extends BaseActivity implements DoWithUpgradeResult {
             }
         });
 
-        LinearLayout layoutAgreement = (LinearLayout) findViewById(R.id.layoutAgree);
+        LinearLayout layoutAgreement = findViewById(R.id.layoutAgree);
         layoutAgreement.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -90,7 +89,7 @@ public class AboutActivity extends BaseActivity implements DoWithUpgradeResult {
             }
         });
 
-        layoutUpdate = (LinearLayout) findViewById(R.id.layoutUpdate);
+        layoutUpdate = findViewById(R.id.layoutUpdate);
         layoutUpdate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -128,7 +127,7 @@ public class AboutActivity extends BaseActivity implements DoWithUpgradeResult {
         }
         String currentVersion = getAppVersionName();
 
-        loading = (ImageView) findViewById(R.id.imageloading);
+        loading = findViewById(R.id.imageloading);
         // The check runs only when customer ID, auth URL and installed version are all known.
         // Otherwise the spinner never starts and showDlg is never called.
         if (!customerID.isEmpty() && !authUrl.isEmpty() && !currentVersion.isEmpty()) {
@@ -145,18 +144,18 @@ public class AboutActivity extends BaseActivity implements DoWithUpgradeResult {
 
         DisplayMetrics metric = getResources().getDisplayMetrics();
         int height = metric.heightPixels;   // 屏幕高度（像素）
-        ImageView imageLogo = (ImageView) findViewById(R.id.image_logo);
-        TextView textCompany = (TextView) findViewById(R.id.company);
-        TextView textCopyright = (TextView) findViewById(R.id.copyright);
+        ImageView imageLogo = findViewById(R.id.image_logo);
+        TextView textCompany = findViewById(R.id.company);
+        TextView textCopyright = findViewById(R.id.copyright);
 
         String currentYear = String.valueOf(Calendar.getInstance().get(Calendar.YEAR));
         String copyrightText =  textCopyright.getText().toString();
         textCopyright.setText(copyrightText.replace("2021", currentYear));
 
-        TextView textAgree = (TextView) findViewById(R.id.textAgree);
-        TextView textPrivacy = (TextView) findViewById(R.id.textPrivacy);
-        ImageView imageNextAgree = (ImageView)findViewById(R.id.imageNextAgree);
-        ImageView imageNext = (ImageView)findViewById(R.id.imageNext);
+        TextView textAgree = findViewById(R.id.textAgree);
+        TextView textPrivacy = findViewById(R.id.textPrivacy);
+        ImageView imageNextAgree = findViewById(R.id.imageNextAgree);
+        ImageView imageNext = findViewById(R.id.imageNext);
 
         int TextMaxMargin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 14, metric);
 
@@ -193,14 +192,14 @@ public class AboutActivity extends BaseActivity implements DoWithUpgradeResult {
             VersionToTop = VersionToTopMax;
         }
 
-        ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) tString.getLayoutParams();
+        ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) textVersion.getLayoutParams();
         params.setMargins( 0, VersionToTop, 0, 0);
-        tString.requestLayout();
+        textVersion.requestLayout();
 
         // Screens at most MIN_PIXEL (320) px tall get smaller text, and the company line,
         // new-version text and dot are hidden.
         if (height <= MIN_PIXEL) {
-            tString.setTextSize(TypedValue.COMPLEX_UNIT_PX, tString.getTextSize() - 3.0f);
+            textVersion.setTextSize(TypedValue.COMPLEX_UNIT_PX, textVersion.getTextSize() - 3.0f);
             textViewNewVersion.setTextSize(TypedValue.COMPLEX_UNIT_PX, textViewNewVersion.getTextSize() - 3.0f);
             textCompany.setTextSize(TypedValue.COMPLEX_UNIT_PX, textCompany.getTextSize() - 7.0f);
             textCopyright.setTextSize(TypedValue.COMPLEX_UNIT_PX, textCopyright.getTextSize() - 3.0f);
@@ -218,18 +217,18 @@ public class AboutActivity extends BaseActivity implements DoWithUpgradeResult {
      * result stops onCreate from starting the upgrade check.
      */
     private String getAppVersionName() {
-        String versionCode = "";
+        String versionName = "";
         try {
             PackageInfo pi = getPackageManager().getPackageInfo(getPackageName(), 0);
-            versionCode = pi.versionName;
+            versionName = pi.versionName;
 
-            if (versionCode == null || versionCode.length() <= 0) {
+            if (versionName == null || versionName.length() <= 0) {
                 return "";
             }
         } catch (Exception e) {
             LogUtil.e(e.getMessage());
         }
-        return versionCode;
+        return versionName;
     }
 
     @Override
