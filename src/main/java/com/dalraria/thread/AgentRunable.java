@@ -19,7 +19,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -169,14 +168,11 @@ public class AgentRunable implements Runnable {
         if (dnsServers.length == 0) {
             return dnsServer;
         } else {
-            List<String> availServerList = new ArrayList();
-            List<String> failServerList = new ArrayList();
+            List<String> availServerList = new ArrayList<>();
+            List<String> failServerList = new ArrayList<>();
             Random random = new Random();
-            String[] serverArray = dnsServers;
-            int serverCount = dnsServers.length;
 
-            for (int n = 0; n < serverCount; ++n) {
-                String server = serverArray[n];
+            for (String server : dnsServers) {
                 CountDownLatch countDownLatch = new CountDownLatch(1);
 
                 // Resolve random test hosts through this server; the latch opens on the first answer
@@ -210,15 +206,12 @@ public class AgentRunable implements Runnable {
             // Working servers first, failed ones kept at the end
             availServerList.addAll(failServerList);
             StringBuilder sb = new StringBuilder();
-            Iterator stringBuilder = availServerList.iterator();
-
-            while (stringBuilder.hasNext()) {
-                String ip = (String) stringBuilder.next();
+            for (String ip : availServerList) {
                 sb.append(ip);
                 sb.append(",");
             }
 
-            if (sb.charAt(sb.length() - 1) == 44) {
+            if (sb.charAt(sb.length() - 1) == ',') {
                 dnsServer = sb.substring(0, sb.length() - 1);
             } else {
                 dnsServer = sb.toString();
