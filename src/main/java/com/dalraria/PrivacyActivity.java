@@ -173,8 +173,7 @@ public class PrivacyActivity extends BaseActivity {
 
     /**
      * This turns the two marked ranges in privacy_con into links that open PrivacyDetailActivity,
-     * "agreement" first and "policy" second. The spans use flag 33, the value of
-     * SPAN_EXCLUSIVE_EXCLUSIVE.
+     * "agreement" first and "policy" second.
      */
     private void SetClickableSpan() {
         CharSequence text = getText(R.string.privacy_con);
@@ -195,7 +194,7 @@ public class PrivacyActivity extends BaseActivity {
                     .replace("sbsps;", "")
                     .replace("sbspe;", "");
             SpannableString spannableString = new SpannableString(text.toString());
-            ClickableSpan nu = new ClickableSpan() {
+            ClickableSpan agreementSpan = new ClickableSpan() {
                 @Override
                 public void onClick(View widget) {
                     Intent intent = new Intent();
@@ -205,7 +204,7 @@ public class PrivacyActivity extends BaseActivity {
                 }
             };
             // offsets shift by the length of the markers removed before each position
-            spannableString.setSpan(nu, start, end - 6, 33);
+            spannableString.setSpan(agreementSpan, start, end - 6, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             // The first range starts before any marker is removed except "nbsps;" itself. So only
             // its end shifts, by 6.
             spannableString.setSpan(
@@ -214,7 +213,7 @@ public class PrivacyActivity extends BaseActivity {
                     start,
                     end - 6,
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            ClickableSpan su = new ClickableSpan() {
+            ClickableSpan policySpan = new ClickableSpan() {
                 @Override
                 public void onClick(View widget) {
                     Intent intent = new Intent();
@@ -225,7 +224,7 @@ public class PrivacyActivity extends BaseActivity {
             };
             // Both 6-character markers of the first link precede the second range. Its start moves
             // back 12, and its end moves back 18 because "sbsps;" is also removed.
-            spannableString.setSpan(su, start_s - 12, end_s - 18, 33);
+            spannableString.setSpan(policySpan, start_s - 12, end_s - 18, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             spannableString.setSpan(
                     new ForegroundColorSpan(
                             getResources().getColor(R.color.mainColor)),
