@@ -203,7 +203,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
             if (message.what == 12288) {
                 Bundle data = message.getData();
                 int code = data.getInt("code");
-                String s = data.getString("content");
+                String content = data.getString("content");
                 if (code == 200) {
                     String type = data.getString("type");
                     if ("SEND_SMS".equals(type)) {
@@ -222,18 +222,18 @@ public class ResetPasswordActivity extends AppCompatActivity {
                 } else {
                     enableCodeBtn(true);
                     Context context = getApplicationContext();
-                    if (null != s && !s.isEmpty()) {
+                    if (null != content && !content.isEmpty()) {
                         // These are substring matches on the content. 1043 or 1048 hands the
                         // content back to the caller as RESULT_OK and closes this screen.
-                        if (s.contains("1043") || s.contains("1048")) {
+                        if (content.contains("1043") || content.contains("1048")) {
                             Intent intent = new Intent();
-                            intent.putExtra("content", s);
+                            intent.putExtra("content", content);
                             ResetPasswordActivity.this.setResult(RESULT_OK, intent);
                             ResetPasswordActivity.this.finish();
-                        } else if (s.contains("3012")) {
+                        } else if (content.contains("3012")) {
                             showDlg(ResetPassPromptType.SMS_lIMIT);
                         } else {
-                            TopPromptUtil.showError(ResetPasswordActivity.this, s);
+                            TopPromptUtil.showError(ResetPasswordActivity.this, content);
                         }
                     } else {
                         // Without content, the numeric code is mapped to a message. Unmatched
