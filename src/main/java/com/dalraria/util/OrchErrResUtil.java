@@ -222,17 +222,17 @@ public class OrchErrResUtil {
                 }
             }
             return true;
-        } catch (JSONException | ClassCastException e2) {
-            LogUtil.e(e2.getMessage() + content);
+        } catch (JSONException | ClassCastException e) {
+            LogUtil.e(e.getMessage() + content);
             return false;
         }
     }
 
     private static void UpdateResFromOrch(String authUrl, String originUrl, Context context) {
         String url = originUrl;
-        final int j = url.indexOf("/api");
-        if (j != -1) {
-            url = url.substring(0, j);
+        final int apiIndex = url.indexOf("/api");
+        if (apiIndex != -1) {
+            url = url.substring(0, apiIndex);
         }
 
         if (!url.endsWith("/")) {
