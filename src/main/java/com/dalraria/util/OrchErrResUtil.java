@@ -149,20 +149,23 @@ public class OrchErrResUtil {
 
             HttpGet request = new HttpGet(resDownLoadUrl);
             HttpClient httpClient = new DefaultHttpClient();
-            final HttpResponse httpResponse = httpClient.execute(request);
+            try {
+                final HttpResponse httpResponse = httpClient.execute(request);
 
-            // Success
-            if (httpResponse.getStatusLine()
-                    .getStatusCode() == 200) {
-                final HttpEntity httpEntity = httpResponse.getEntity();
-                final String res = EntityUtils.toString(httpEntity, "UTF-8");
+                // Success
+                if (httpResponse.getStatusLine()
+                        .getStatusCode() == 200) {
+                    final HttpEntity httpEntity = httpResponse.getEntity();
+                    final String res = EntityUtils.toString(httpEntity, "UTF-8");
 
-                if (UpdateMemoryRes(res)) {
-                    SaveResToLocal(res, resVersion);
-                    version = resVersion;
+                    if (UpdateMemoryRes(res)) {
+                        SaveResToLocal(res, resVersion);
+                        version = resVersion;
+                    }
                 }
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
-            httpClient.getConnectionManager().shutdown();
         } catch (final IOException e) {
             LogUtil.e(context.getResources().getString(R.string.download_orch_res)
                     + e.getMessage());
